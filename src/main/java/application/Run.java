@@ -75,8 +75,7 @@ public class Run {
 	}
 
 	private static void connect(QuaraNor omronDevice) {
-		omronDevice.connectToDevice(QuaraNor.BPM_DEVICE);
-		omronDevice.endTransmission();
+		if(omronDevice.connectToDevice(QuaraNor.BPM_DEVICE)) omronDevice.endTransmission();
 	}
 	
 	/**

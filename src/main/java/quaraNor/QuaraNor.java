@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.bluetooth.UUID;
@@ -119,7 +120,7 @@ public class QuaraNor {
 		}
 		
 		if(rcvSize > 2) {
-			BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
+			BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
 			
 			try {
 				bReader.read(cbuf, 0, rcvSize);
@@ -197,7 +198,7 @@ public class QuaraNor {
 		sendReceieve(CMD_TOK, 0);
 		
 		try {
-			streamConnNotifier.close();
+			if (streamConnNotifier != null) streamConnNotifier.close();
 		} catch (IOException e) {
 			LOGGER.warn("Failed to close connection to device.");
 		}
