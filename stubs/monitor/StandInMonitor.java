@@ -37,6 +37,8 @@ public class StandInMonitor {
 
 	private final List<int[]> records = new ArrayList<int[]>();
 	private final BitSet transferred = new BitSet();
+	/** When above 0, each reply is sent in two pieces this many ms apart, as a slow link delivers it. */
+	public long piecePause = 0;
 
 	public static void main(String[] args) throws Exception {
 		StandInMonitor monitor = new StandInMonitor(args[0]);
@@ -75,7 +77,7 @@ public class StandInMonitor {
 	}
 
 	/** Offers a serial port service and answers the first program that connects. */
-	public void listen() throws IOException {
+	public void listen() throws IOException, InterruptedException {
 		StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector
 				.open("btspp://localhost:" + new UUID(0x1101) + ";name=BPM");
 		StreamConnection connection = notifier.acceptAndOpen();
@@ -83,8 +85,8 @@ public class StandInMonitor {
 		notifier.close();
 	}
 
-	/** Answers each command until TOK. */
-	private void serve(StreamConnection connection, OutputStream out) throws IOException {
+	/** Answers each command until TOK; a record it does not hold gets a reply headed NO. */
+	private void serve(StreamConnection connection, OutputStream out) throws IOException, InterruptedException {
 		DataInputStream in = connection.openDataInputStream();
 		byte[] cmd = new byte[7];
 		while (true) {
@@ -106,17 +108,25 @@ public class StandInMonitor {
 				reply[6] = (byte) records.size();
 			} else if (name.equals("GMD")) {
 				int index = (cmd[4] & 0xFF) << 8 | (cmd[5] & 0xFF);
-				int[] record = records.get(index);
-				transferred.set(index);
 				reply = reply(17);
-				reply[3] = (byte) (record[0] - 2000);
-				for (int i = 1; i < 6; i++) reply[3 + i] = (byte) record[i];
-				for (int i = 6; i < 9; i++) reply[5 + i] = (byte) record[i];
+				if (index >= records.size()) {
+					reply[0] = 'N';
+					reply[1] = 'O';
+				} else {
+					int[] record = records.get(index);
+					transferred.set(index);
+					reply[3] = (byte) (record[0] - 2000);
+					for (int i = 1; i < 6; i++) reply[3 + i] = (byte) record[i];
+					for (int i = 6; i < 9; i++) reply[5 + i] = (byte) record[i];
+				}
 			} else { // TOK
 				connection.close();
 				return;
 			}
-			out.write(reply);
+			out.write(reply, 0, 2);
+			out.flush();
+			Thread.sleep(piecePause);
+			out.write(reply, 2, reply.length - 2);
 			out.flush();
 		}
 	}

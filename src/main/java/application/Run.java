@@ -66,7 +66,8 @@ public class Run {
 		if(!getAll) measumentCount = 1;
 		
 		for(int i = 0; i< measumentCount; i++) {
-			measurements.add(omronDevice.getMeasurement(i));
+			Measurement measurement = omronDevice.getMeasurement(i);
+			if(measurement != null) measurements.add(measurement);
 		}
 		
 		omronDevice.endTransmission();

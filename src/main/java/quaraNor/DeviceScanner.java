@@ -20,6 +20,7 @@ public class DeviceScanner implements DiscoveryListener {
     private static final Logger LOGGER = LogManager.getLogger();
 
     private Object lock = new Object();
+    private boolean completed = false;
     private RemoteDevice selectedDevice = null;
     private String selectedDeviceName = null;
     private String connectionURL =null;
@@ -57,12 +58,14 @@ public class DeviceScanner implements DiscoveryListener {
  
     public void serviceSearchCompleted(int transID, int respCode) {
         synchronized(lock){
+            completed = true;
             lock.notify();
         }
     }
  
     public void inquiryCompleted(int discType) {
         synchronized(lock){
+            completed = true;
             lock.notify();
         }
     }
@@ -70,7 +73,8 @@ public class DeviceScanner implements DiscoveryListener {
     private void waitForLock() {
         try {
             synchronized(lock){
-                lock.wait();
+                while(!completed) lock.wait();
+                completed = false;
             }
         }
         catch (InterruptedException e) {

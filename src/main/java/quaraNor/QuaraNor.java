@@ -1,9 +1,8 @@
 package quaraNor;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -44,6 +43,7 @@ public class QuaraNor {
 	private InputStream inStream = null;
 	
 	private StreamConnectionNotifier streamConnNotifier;
+	private StreamConnection streamConnection;
 	
 	public QuaraNor() {}
 	
@@ -63,7 +63,12 @@ public class QuaraNor {
 			if(t.isAlive()) {
 				LOGGER.warn("Server timout, aborting connection");
 				t.interrupt();
-				//TODO interrupt RFCOMM server somehow
+				// closing the notifier ends the accept, which an interrupt alone does not
+				try {
+					if (streamConnNotifier != null) streamConnNotifier.close();
+				} catch (IOException e) {
+					LOGGER.trace("RFCOMM server was not started before timeout");
+				}
 			}
 		} catch (InterruptedException e) {
 			LOGGER.warn("Server Thread interrupted...");
@@ -77,8 +82,6 @@ public class QuaraNor {
 			LOGGER.error("No suitable device found");
 			return false; 
 		}
-		
-		StreamConnection streamConnection;
 		
 		try {
 			streamConnection = (StreamConnection) Connector.open(connectionURL);
@@ -120,14 +123,16 @@ public class QuaraNor {
 		}
 		
 		if(rcvSize > 2) {
-			BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream, StandardCharsets.ISO_8859_1));
+			DataInputStream bReader = new DataInputStream(inStream);
+			byte[] bytes = new byte[rcvSize];
 			
 			try {
-				bReader.read(cbuf, 0, rcvSize);
+				bReader.readFully(bytes, 0, rcvSize);
 			} catch (IOException e) {
 				LOGGER.error("Failed to read from device.");
 				return null;
 			}
+			new String(bytes, StandardCharsets.ISO_8859_1).getChars(0, rcvSize, cbuf, 0);
 			
 			LOGGER.trace(formatToString(cbuf));
 			
@@ -158,12 +163,16 @@ public class QuaraNor {
 		
 		char[] buf = sendReceieve(CMD_VER, 15);
 		
+		if(buf == null) return null;
+		
 		return String.copyValueOf(Arrays.copyOfRange(buf, 3, 11));
 	}
 	
 	public Profile getProfileData() {
 		
 		char[] buf = sendReceieve(CMD_GPD, 13);
+		
+		if(buf == null) return null;
 		
 		Profile output = new Profile(buf);
 		
@@ -173,6 +182,8 @@ public class QuaraNor {
 	public int getMeasurementCount(boolean onlyNonTransferred) {
 		
 		char[] buf = sendReceieve(CMD_GDN, 8);
+		
+		if(buf == null) return 0;
 		
 		if(onlyNonTransferred) return (int)buf[4];
 		
@@ -189,6 +200,8 @@ public class QuaraNor {
 		
 		char[] buf = sendReceieve(cmd, 17);
 		
+		if(buf == null) return null;
+		
 		Measurement output = new Measurement(buf);
 		
 		return output;
@@ -198,6 +211,9 @@ public class QuaraNor {
 		sendReceieve(CMD_TOK, 0);
 		
 		try {
+			inStream.close();
+			outStream.close();
+			streamConnection.close();
 			if (streamConnNotifier != null) streamConnNotifier.close();
 		} catch (IOException e) {
 			LOGGER.warn("Failed to close connection to device.");
@@ -220,15 +236,15 @@ public class QuaraNor {
 	            streamConnNotifier = (StreamConnectionNotifier) Connector.open(connectionString);
 
 	            LOGGER.info("BT Server started. Waiting for clients to connect…");
-	            StreamConnection streamConnection = streamConnNotifier.acceptAndOpen();
+	            streamConnection = streamConnNotifier.acceptAndOpen();
 	            
 	            outStream = streamConnection.openOutputStream();
 	            inStream = streamConnection.openInputStream();
 	            
-	            BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
-	            char[] cbuf = new char[5];
+	            DataInputStream bReader = new DataInputStream(inStream);
+	            byte[] cbuf = new byte[5];
 	            
-	            bReader.read(cbuf, 0, 5);
+	            bReader.readFully(cbuf, 0, 5);
 	        
 	        } catch (Exception e) {
 	            LOGGER.warn("Exception while waiting for connection: " + e.getMessage());

@@ -1,14 +1,18 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -17,23 +21,15 @@ import javax.bluetooth.BluetoothStateException;
 
 import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.intel.bluetooth.BlueCoveImpl;
-import com.intel.bluetooth.EmulatorTestsHelper;
 
 import monitor.StandInMonitor;
 
-/**
- * Runs the program's jobs against the stand-in monitor (stubs/) on BlueCove's emulated stack. --connect goes
- * first: the emulator keeps the program's connections of --download open, and refuses a second one to the same
- * port of the stand-in.
- */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** Runs the program's jobs against the stand-in monitor (stubs/) on BlueCove's emulated stack. */
 class RunTest {
 
 	private static final String FIRST = "Measurement [year=2026, month=12, day=14, hour=7, minute=45, second=10, "
@@ -47,22 +43,33 @@ class RunTest {
 	static void startEmulator() throws BluetoothStateException {
 		LogManager.getContext(); // the program's logs go to the console, not to the printed measurements
 		System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
-		EmulatorTestsHelper.startInProcessServer();
-		EmulatorTestsHelper.useThreadLocalEmulator();
+		// each stack reaches the emulator over RMI, as with the README's separate emulator (there on 8090)
+		System.setProperty("bluecove.emu.rmiRegistry", "true");
+		System.setProperty("bluecove.emu.rmiRegistryPort", "8091");
+		emulatedStack(null);
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 	}
 
+	private static void emulatedStack(String address) {
+		BlueCoveImpl.useThreadLocalBluetoothStack();
+		BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
+		BlueCoveImpl.setConfigProperty("bluecove.deviceAddress", address);
+	}
+
+	private static FutureTask<Void> standIn(boolean listen) throws IOException {
+		return standIn(new StandInMonitor("stubs/measurements.txt"), listen, 30000);
+	}
+
 	/** Starts the stand-in on its own thread and stack; the task ends when its session does. */
-	private static FutureTask<Void> standIn(boolean listen) {
+	private static FutureTask<Void> standIn(StandInMonitor monitor, boolean listen, long timeout) {
 		FutureTask<Void> task = new FutureTask<Void>(() -> {
 			// the address named HEM-7081-IT in stubs/bluecove.emulator.properties
-			EmulatorTestsHelper.useThreadLocalEmulator(null, "0B1000000042");
+			emulatedStack("0B1000000042");
 			try {
-				StandInMonitor monitor = new StandInMonitor("stubs/measurements.txt");
 				if (listen) {
 					monitor.listen();
 				} else {
-					monitor.transfer(30000);
+					monitor.transfer(timeout);
 				}
 			} finally {
 				BlueCoveImpl.shutdownThreadBluetoothStack();
@@ -91,6 +98,25 @@ class RunTest {
 		FutureTask<Void> monitor = standIn(false);
 		assertEquals(List.of(FIRST), measurements("--download"));
 		monitor.get(10, TimeUnit.SECONDS);
+
+		StandInMonitor slowLink = new StandInMonitor("stubs/measurements.txt");
+		slowLink.piecePause = 700; // longer than the program's wait before it reads a reply
+		monitor = standIn(slowLink, false, 30000);
+		assertEquals(List.of(FIRST), measurements("--download"));
+		monitor.get(10, TimeUnit.SECONDS);
+
+		// a monitor with no records answers the request for the first one with an error
+		monitor = standIn(new StandInMonitor(Files.createTempFile("none", ".txt").toString()), false, 30000);
+		assertEquals(List.of(), measurements("--download"));
+		monitor.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void downloadWithNoMonitorStopsWaitingAfterItsTimeout() throws Exception {
+		assertEquals(List.of(), measurements("--download"));
+		// a monitor that sends later finds no program waiting
+		FutureTask<Void> late = standIn(new StandInMonitor("stubs/measurements.txt"), false, 5000);
+		assertThrows(ExecutionException.class, () -> late.get(20, TimeUnit.SECONDS));
 	}
 
 	@Test
