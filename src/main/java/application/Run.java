@@ -59,13 +59,13 @@ public class Run {
 		
 		omronDevice.getProfileData();
 		
-		int measumentCount = omronDevice.getMeasurementCount(false);
+		int measurementCount = omronDevice.getMeasurementCount(false);
 		
-		LOGGER.info("Total Measurements : " + measumentCount);
+		LOGGER.info("Total Measurements : " + measurementCount);
 		
-		if(!getAll) measumentCount = 1;
+		if(!getAll) measurementCount = 1;
 		
-		for(int i = 0; i< measumentCount; i++) {
+		for(int i = 0; i< measurementCount; i++) {
 			Measurement measurement = omronDevice.getMeasurement(i);
 			if(measurement != null) measurements.add(measurement);
 		}

@@ -105,7 +105,7 @@ public class QuaraNor {
 		return true;
 	}
 	
-	private char[] sendReceieve(byte[] cmd, int rcvSize) {
+	private char[] sendReceive(byte[] cmd, int rcvSize) {
 
 		char[] cbuf = new char[rcvSize];
 		
@@ -161,7 +161,7 @@ public class QuaraNor {
 	
 	public String getVersion() {
 		
-		char[] buf = sendReceieve(CMD_VER, 15);
+		char[] buf = sendReceive(CMD_VER, 15);
 		
 		if(buf == null) return null;
 		
@@ -170,7 +170,7 @@ public class QuaraNor {
 	
 	public Profile getProfileData() {
 		
-		char[] buf = sendReceieve(CMD_GPD, 13);
+		char[] buf = sendReceive(CMD_GPD, 13);
 		
 		if(buf == null) return null;
 		
@@ -181,7 +181,7 @@ public class QuaraNor {
 	
 	public int getMeasurementCount(boolean onlyNonTransferred) {
 		
-		char[] buf = sendReceieve(CMD_GDN, 8);
+		char[] buf = sendReceive(CMD_GDN, 8);
 		
 		if(buf == null) return 0;
 		
@@ -198,7 +198,7 @@ public class QuaraNor {
 		cmd[6] = (byte) id;
 		
 		
-		char[] buf = sendReceieve(cmd, 17);
+		char[] buf = sendReceive(cmd, 17);
 		
 		if(buf == null) return null;
 		
@@ -208,7 +208,7 @@ public class QuaraNor {
 	}
 	
 	public void endTransmission() {
-		sendReceieve(CMD_TOK, 0);
+		sendReceive(CMD_TOK, 0);
 		
 		try {
 			inStream.close();
