@@ -123,11 +123,11 @@ public class QuaraNor {
 		}
 		
 		if(rcvSize > 2) {
-			DataInputStream bReader = new DataInputStream(inStream);
+			DataInputStream dataIn = new DataInputStream(inStream);
 			byte[] bytes = new byte[rcvSize];
 			
 			try {
-				bReader.readFully(bytes, 0, rcvSize);
+				dataIn.readFully(bytes, 0, rcvSize);
 			} catch (IOException e) {
 				LOGGER.error("Failed to read from device.");
 				return null;
@@ -241,10 +241,10 @@ public class QuaraNor {
 	            outStream = streamConnection.openOutputStream();
 	            inStream = streamConnection.openInputStream();
 	            
-	            DataInputStream bReader = new DataInputStream(inStream);
-	            byte[] cbuf = new byte[5];
+	            DataInputStream dataIn = new DataInputStream(inStream);
+	            byte[] bytes = new byte[5];
 	            
-	            bReader.readFully(cbuf, 0, 5);
+	            dataIn.readFully(bytes, 0, 5);
 	        
 	        } catch (Exception e) {
 	            LOGGER.warn("Exception while waiting for connection: " + e.getMessage());
