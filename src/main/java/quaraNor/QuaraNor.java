@@ -147,7 +147,7 @@ public class QuaraNor {
 	
 		out += "[";
 		for(int i = 0; i<cbuf.length; i++) {
-			if(Character.isAlphabetic((int)cbuf[i])) {
+			if(Character.isAlphabetic(cbuf[i])) {
 				out += cbuf[i] + ", ";
 			} else {
 				// non-alphabetic characters are shown by their numeric value
@@ -174,9 +174,7 @@ public class QuaraNor {
 		
 		if(buf == null) return null;
 		
-		Profile output = new Profile(buf);
-		
-		return output;
+		return new Profile(buf);
 	}
 	
 	public int getMeasurementCount(boolean onlyNonTransferred) {
@@ -185,9 +183,9 @@ public class QuaraNor {
 		
 		if(buf == null) return 0;
 		
-		if(onlyNonTransferred) return (int)buf[4];
+		if(onlyNonTransferred) return buf[4];
 		
-		return (int)buf[6];
+		return buf[6];
 	}
 	
 	public Measurement getMeasurement(int id) {
@@ -202,9 +200,7 @@ public class QuaraNor {
 		
 		if(buf == null) return null;
 		
-		Measurement output = new Measurement(buf);
-		
-		return output;
+		return new Measurement(buf);
 	}
 	
 	public void endTransmission() {
